@@ -20,3 +20,6 @@ object BleHelper {
     var currentAddress: String? = null
 
 }
+
+/** Upper-case hex, two digits a byte. */
+fun ByteArray.toUpperHex(): String = joinToString("") { "%02X".format(it) }

@@ -1,9 +1,10 @@
 package app.ble.lock
 
 import android.util.Log
+import app.ble.lock.BleHelper.hexToBytes
 import java.util.UUID
 
-class LianluLockDevice : BasicLockDevice() {
+open class LianluLockDevice : BasicLockDevice() {
     private val lockServiceUuid = UUID.fromString("00001834-0000-1000-8000-00805f9b34fb")
     private val commandUuid     = UUID.fromString("00001836-0000-1000-8000-00805f9b34fb")
     private val responseUuid    = UUID.fromString("00001835-0000-1000-8000-00805f9b34fb")
@@ -13,7 +14,7 @@ class LianluLockDevice : BasicLockDevice() {
      * before the write. The write result is only logged, and the call waits for a reply either
      * way.
      */
-    private suspend fun sendCommandWaitforResponse(
+    protected suspend fun sendCommandWaitforResponse(
         keyBytes: ByteArray, token: Int, cmd: Byte, action: Byte
     ): Map<String, Any?> {
         Log.d("DropBluetooth", "Setup query...")
@@ -22,7 +23,7 @@ class LianluLockDevice : BasicLockDevice() {
         Log.d("DropBluetooth", "Write success: $writeSuccess")
 
         // Suspends until the lock answers on the notification channel
-        val responsePayload = notifications.e()
+        val responsePayload = notifications.receive()
             ?: return mapOf("Error" to "Unknown characteristic received")
         return BleCipher.decryptAndParse(keyBytes, responsePayload)
     }
@@ -33,7 +34,7 @@ class LianluLockDevice : BasicLockDevice() {
      * expected one stops here with success false.
      */
     suspend fun checkStatus(keyHex: String): Map<String, Any?> {
-        val keyBytes = BleHelper.hexToBytes(keyHex)
+        val keyBytes = keyHex.hexToBytes()
         val tokenResp = sendCommandWaitforResponse(keyBytes, 0, 6, 1)
         if (tokenResp["cmd"] != "0602")
             return mapOf("success" to false, "message" to "Error in response token, expected 0602")
@@ -60,7 +61,7 @@ class LianluLockDevice : BasicLockDevice() {
 
     suspend fun unlock(keyHex: String): String {
         Log.d("DropBluetooth", "LianluLockDevice.unlock")
-        val keyBytes = BleHelper.hexToBytes(keyHex)
+        val keyBytes = keyHex.hexToBytes()
 
         Log.d("DropBluetooth", "get token...")
         val tokenResp = sendCommandWaitforResponse(keyBytes, 0, 6, 1)
@@ -78,7 +79,7 @@ class LianluLockDevice : BasicLockDevice() {
 
 
     suspend fun isLocked(keyHex: String): String {
-        val keyBytes = BleHelper.hexToBytes(keyHex)
+        val keyBytes = keyHex.hexToBytes()
         val tokenResp      = sendCommandWaitforResponse(keyBytes, 0, 6, 1)
         if (tokenResp["cmd"] != "0602") return "Error in respond token"
         val token = tokenResp["bleToken"] as? Int ?: return "Invalid token"
@@ -93,7 +94,7 @@ class LianluLockDevice : BasicLockDevice() {
     /**
      * Commands go to the characteristic ending 1836, and replies come from the one ending 1835.
      */
-    override fun getServiceUuid(): UUID    = lockServiceUuid
-    override fun getNotifyUuid(): UUID = responseUuid
-    override fun getWriteUuid(): UUID    = commandUuid
+    override val serviceUuid: UUID = lockServiceUuid
+    override val notifyUuid: UUID = responseUuid
+    override val writeUuid: UUID = commandUuid
 }

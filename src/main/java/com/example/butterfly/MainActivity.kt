@@ -208,7 +208,7 @@ class MainActivity : FlutterActivity() {
                         result.success(sobeleLock?.isLocked(call.arguments as String))
                     }
                     "sobeleUnlock" -> {
-                        result.success(sobeleLock?.reset(call.arguments as String))
+                        result.success(sobeleLock?.unlock(call.arguments as String))
                     }
                     "sobeleCheckStatus" -> {
                         result.success(sobeleLock?.checkStatus(call.arguments as String))
@@ -518,7 +518,7 @@ class MainActivity : FlutterActivity() {
                         // The handler is stored before the sheet opens so that onResume finds it
                         // on return. It replies with whatever address BleHelper holds, then clears
                         // it so a later call cannot read a stale value.
-                        setAddPaymentCompleteHandler { result.success(BleHelper.getCurrentAddress()); BleHelper.setCurrentAddress(null); }
+                        setAddPaymentCompleteHandler { result.success(BleHelper.currentAddress); BleHelper.currentAddress = null; }
                         val setupIntentSecret = call.argument<String>("secret")
                         openAddPaymentMethodSheet(setupIntentSecret);
                     }
