@@ -1,0 +1,44 @@
+package app.ble.lock
+
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LockCodecTest {
+    /** Each 0xFE codec, with what it answers for a packet cut short within its stated length. */
+    private val codecs = listOf(
+        Triple(PacketCodec::encodePacket, PacketCodec::parseResponse, mapOf("partial" to true)),
+        Triple(LegacyPacketCodec::encodePacket, LegacyPacketCodec::parseResponse, mapOf("partial" to true)),
+        Triple(BlePacketCodec::encodePacket, BlePacketCodec::parseResponse, mapOf("Error" to "packet format error")),
+        Triple(BlePacketCodec2::encodePacket, BlePacketCodec2::decodeResponse, mapOf("Error" to "packet format error"))
+    )
+
+    @Test
+    fun packetCodecsRejectABadCrcAShortPacketAndAPartialOne() {
+        for ((encode, decode, partial) in codecs) {
+            val packet = encode(0x42, 0x31, byteArrayOf(1, 39, 1, 0, 0))
+            assertEquals("closed", decode(packet)["lock_status"])
+            val badCrc = packet.copyOf().also { it[it.size - 1] = (it.last() + 1).toByte() }
+            assertEquals(mapOf("Error" to "packet CRC error"), decode(badCrc))
+            assertEquals(mapOf("Error" to "packet format error"), decode(packet.copyOf(6)))
+            assertEquals(partial, decode(packet.copyOf(packet.size - 1)))
+        }
+    }
+
+    @Test
+    fun aesRepliesThatTheCodecsDoNotKnowThrowAndAnInvalidTokenIsReported() {
+        val key = ByteArray(16) { (it * 7).toByte() }
+        val unknown = encrypt(key, byteArrayOf(0x7F, 0x7F, 1, 0))
+        assertThrows(Exception::class.java) { BleCipher.decryptAndParse(key, unknown) }
+        assertThrows(Exception::class.java) { decodeResponse(key, unknown) }
+        assertEquals(mapOf("cmd" to "0103", "invalid_token" to true), decodeResponse(key, encrypt(key, byteArrayOf(1, 3, 1, 1))))
+    }
+
+    private fun encrypt(key: ByteArray, payload: ByteArray): ByteArray =
+        Cipher.getInstance("AES/ECB/NoPadding").apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES")) }.doFinal(payload.copyOf(16))
+}
