@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowActivity
  * activities MainActivity starts and for the user's permission answers.
  */
 class Dart(private val out: (String) -> Unit = {}) {
-    /** Each call that Android sent to Dart: its channel and the call. */
-    val received = mutableListOf<Pair<String, MethodCall>>()
     val controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
@@ -32,10 +30,7 @@ class Dart(private val out: (String) -> Unit = {}) {
         // Android's runtime always has a default handler; CrashReportHandler hands crashes on to it.
         Thread.setDefaultUncaughtExceptionHandler { _, e -> out("crash: $e") }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity.flutterEngine!!.dartExecutor.dart = { channel, call ->
-            received += channel to call
-            out("dart <- $channel ${call.method} ${call.arguments}")
-        }
+        activity.flutterEngine!!.dartExecutor.dart = { channel, call -> out("dart <- $channel ${call.method} ${call.arguments}") }
         // CameraX starts on threads of its own; the camera jobs begin once it has.
         val cameraX = ProcessCameraProvider.getInstance(activity)
         for (i in 0 until 1000) if (!cameraX.isDone) Thread.sleep(10).also { idle() }
