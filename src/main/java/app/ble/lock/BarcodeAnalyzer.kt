@@ -11,6 +11,7 @@ import com.google.mlkit.vision.common.InputImage
 class BarcodeAnalyzer(l: ((String) -> Unit)?) : ImageAnalysis.Analyzer {
     // 0 selects all barcode formats
     private val scanner = BarcodeScannerOptions.Builder().setBarcodeFormats(0).build()
+    private val client = BarcodeScanning.getClient(scanner)
     private val listeners = ArrayList<(String) -> Unit>().apply { l?.let { add(it) } }
 
     @SuppressLint("UnsafeOptInUsageError")
@@ -18,7 +19,6 @@ class BarcodeAnalyzer(l: ((String) -> Unit)?) : ImageAnalysis.Analyzer {
         val mediaImage = imageProxy.image
         if (mediaImage != null) {
             val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
-            val client = BarcodeScanning.getClient(scanner)
             client.process(image)
                 .addOnSuccessListener { barcodes ->
                     for (barcode in barcodes) for (l in listeners) l(barcode.rawValue)

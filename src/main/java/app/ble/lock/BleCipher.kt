@@ -56,7 +56,7 @@ object BleCipher {
                 val gsmId = decrypted.sliceArray(3..9).toUpperHex()
                 return mapOf("cmd" to "0523", "gsm_id" to gsmId)
             } else if (decrypted[1] == 0x24.toByte()) {
-                val version = decrypted.sliceArray(3..3+decrypted[2]).toString()
+                val version = decrypted.sliceArray(3 until 3+decrypted[2]).decodeToString()
                 return mapOf("cmd" to "0524", "version" to version)
             } else if (decrypted[1] == 0x28.toByte()) {
                 val iccid = decrypted.sliceArray(3..13).toUpperHex()

@@ -89,7 +89,7 @@ object BlePacketCodec {
                     cmd == 0x31.toByte() -> {
                         val status = if (data[0] == 0x00.toByte()) "open" else "closed"
                         val ts = ByteBuffer.wrap(data, 1, 4).getInt(1)
-                        return mapOf("cmd" to "31", "lock_status" to status, "lock_bat_volt" to data[1], "pending_data" to (data[2] == 0x00.toByte()), "timestamp" to ts)
+                        return mapOf("cmd" to "31", "lock_status" to status, "lock_bat_volt" to data[5], "pending_data" to (data[6] == 0x00.toByte()), "timestamp" to ts)
                     }
                     cmd == 0x51.toByte() -> {
                         val startTime = ByteBuffer.wrap(data, 0, 4).getInt(0)

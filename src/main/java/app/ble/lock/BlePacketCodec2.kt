@@ -157,8 +157,8 @@ object BlePacketCodec2 {
                     return mapOf(
                         "cmd" to "31",
                         "lock_status" to lockStatus,
-                        "lock_bat_volt" to data[1],
-                        "pending_data" to (data[2].toInt() == 0x00.toInt()),
+                        "lock_bat_volt" to data[5],
+                        "pending_data" to (data[6].toInt() == 0x00.toInt()),
                         "timestamp" to statusTimestamp
                     )
                 }

@@ -27,6 +27,8 @@ class CameraPlatformView (private val context: Context, viewId: Int, args: Map<S
     private val previewView: PreviewView
     private var imageCapture: ImageCapture? = null
     private var camera: Camera? = null
+    private var cameraProvider: ProcessCameraProvider? = null
+    private var preview: Preview? = null
 
     companion object {
         /**
@@ -137,12 +139,13 @@ class CameraPlatformView (private val context: Context, viewId: Int, args: Map<S
     }
     private fun bindCamera(cameraProviderFuture: ListenableFuture<ProcessCameraProvider>) {
         // get() does not block here because the listener only runs after the future has completed.
-        val cameraProvider = cameraProviderFuture.get()
+        val cameraProvider = cameraProviderFuture.get().also { this.cameraProvider = it }
 
         val preview = Preview.Builder()
             .build()
             .also {
                 it.setSurfaceProvider(previewView.surfaceProvider)
+                this.preview = it
             }
 
         // 480x852 is a target only. CameraX picks the closest resolution the device supports.
@@ -152,8 +155,8 @@ class CameraPlatformView (private val context: Context, viewId: Int, args: Map<S
             .setTargetResolution(Size(480, 852))
             .build()
 
-        // The observer is tied to the activity lifecycle, not to this view, so it lives until the
-        // activity is destroyed.
+        // The observer is tied to the activity lifecycle, so it lives until the activity is
+        // destroyed or this view is disposed.
         previewView.previewStreamState.observe(
             activity,
             ::onStreamStateChanged
@@ -204,11 +207,9 @@ class CameraPlatformView (private val context: Context, viewId: Int, args: Map<S
         return previewView
     }
 
-    /**
-     * Use cases stay bound to the activity lifecycle and are released with it, not when the view
-     * is disposed.
-     */
+    /** Stops the stream observer and unbinds this view's use cases; the activity may live on. */
     override fun dispose() {
-        return
+        previewView.previewStreamState.removeObservers(activity)
+        cameraProvider?.unbind(*listOfNotNull(preview, imageCapture).toTypedArray())
     }
 }

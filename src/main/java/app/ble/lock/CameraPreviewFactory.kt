@@ -29,6 +29,8 @@ class CameraPreviewFactory(private val flutterEngine: FlutterEngine, private val
             "com.dropmobility.development/ScannerCameraNativeAndroid/$viewId"
         )
         val previewView = PreviewView(context)
+        // Set once the use cases are built; dispose calls it to unbind them.
+        var unbind = {}
         val cameraProviderFuture = ProcessCameraProvider.getInstance(activity)
         cameraProviderFuture.addListener({
             val cameraProvider = cameraProviderFuture.get()
@@ -39,6 +41,7 @@ class CameraPreviewFactory(private val flutterEngine: FlutterEngine, private val
             imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), BarcodeAnalyzer { code ->
                 methodChannel.invokeMethod("onBarcodeScanned", code)
             })
+            unbind = { cameraProvider.unbind(preview, imageAnalysis) }
             try {
                 cameraProvider.unbindAll()
                 cameraProvider.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, imageAnalysis)
@@ -50,7 +53,7 @@ class CameraPreviewFactory(private val flutterEngine: FlutterEngine, private val
         return object : PlatformView {
             override fun getView(): View = previewView
 
-            override fun dispose() {}
+            override fun dispose() = unbind()
         }
     }
 }

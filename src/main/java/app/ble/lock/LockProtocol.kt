@@ -154,7 +154,7 @@ private fun _decodeResponse(key: ByteArray, data: ByteArray): Map<String, Any?> 
             val batPct = b[5]
             return mapOf(
                 "cmd" to "0402",
-                "lock_bat_volt" to batVolt / 1000,
+                "lock_bat_volt" to batVolt / 1000.0,
                 "lock_bat_pcent" to batPct
             )
         } else if (b[1].toInt() == 0x04 && b[2].toInt() == 0x02) {
@@ -169,19 +169,19 @@ private fun _decodeResponse(key: ByteArray, data: ByteArray): Map<String, Any?> 
 
     } else if (b[0].toInt() == 0x05 && b[1].toInt() == 0x02 && b[2].toInt() == 0x08) {
         // GPS_IMEI
-        return mapOf("cmd" to "0502", "imei" to b.sliceArray(3..11).joinToString("") { Integer.toHexString(it.toInt() and 0xFF).uppercase() })
+        return mapOf("cmd" to "0502", "imei" to b.sliceArray(3..10).joinToString("") { "%02X".format(it) })
 
     } else if (b[0].toInt() == 0x06 && b[1].toInt() == 0x02 && b[2].toInt() == 0x0A) {
         // GPS_SIM
         return mapOf(
             "cmd" to "0602",
-            "iccid" to b.sliceArray(3..13).joinToString("") { Integer.toHexString(it.toInt() and 0xFF).uppercase() }
+            "iccid" to b.sliceArray(3..12).joinToString("") { "%02X".format(it) }
         )
     } else if (b[0].toInt() == 0x07 && b[1].toInt() == 0x02 && b[2].toInt() == 0x02) {
         // GPS_INFO
         return mapOf(
             "cmd" to "0702",
-            "info" to b.sliceArray(3 until  b.size).joinToString("") { Integer.toHexString(it.toInt() and 0xFF).uppercase() }
+            "info" to b.sliceArray(3..4).joinToString("") { "%02X".format(it) }
         )
     } else if (b[0].toInt() == 0x09 && b[1].toInt() == 0x02 && b[2].toInt() == 0x04) {
         // query time
@@ -189,7 +189,7 @@ private fun _decodeResponse(key: ByteArray, data: ByteArray): Map<String, Any?> 
         val ts = bb.getInt(3);
 
         return mapOf("cmd" to "0902", "lock_time" to ts)
-    } else if (b[0].toInt() == 0x09 && b[1].toInt() == 0x02 && b[2].toInt() == 0x01) {
+    } else if (b[0].toInt() == 0x09 && b[1].toInt() == 0x04 && b[2].toInt() == 0x01) {
         val success = (b[3].toInt() == 0x00)
         return mapOf("cmd" to "0904", "success" to success)
     } else if (b[0].toInt() == 0x0a && b[1].toInt() == 0x02 && b[2].toInt() == 0x01) {

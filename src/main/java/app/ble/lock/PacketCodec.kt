@@ -62,12 +62,11 @@ object PacketCodec {
 
         // decrypt data
         val data = ByteArray(60)
-        if (dataLen >= data.size) return mapOf("Error" to "packet format error")
+        if (dataLen < 0 || dataLen >= data.size) return mapOf("Error" to "packet format error")
         for (i in 0..(dataLen.toInt() - 1)) {
             data[i] = (bytes[i + 5].toInt() xor kloc20key).toByte()
         }
-        // throws for packets whose data length is not positive
-        ByteBuffer.wrap(data, 0, dataLen - 1)
+        ByteBuffer.wrap(data, 0, dataLen.toInt())
 
         Log.d(TAG, "Dlkho3 response cmd/data: ${cmd.toString(16)}/${data.copyOfRange(0, dataLen.toInt() + 1).toHexString()}")
 
@@ -98,8 +97,8 @@ object PacketCodec {
                 val timestamp = ByteBuffer.wrap(data, 1, 4).getInt(1)
                 mapOf("cmd" to "31",
                     "lock_status" to lock_status,
-                    "lock_bat_volt" to data[1],
-                    "pending_data" to (data[2] == 0.toByte()),
+                    "lock_bat_volt" to data[5],
+                    "pending_data" to (data[6] == 0.toByte()),
                     "timestamp" to timestamp
                 )
             }

@@ -2,7 +2,7 @@ package app.ble.lock
 
 import android.util.Log
 import java.util.UUID
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 class PairingLockDevice : BasicLockDevice() {
     override val serviceUuid: UUID = UUID.fromString("0000fee9-0000-1000-8000-00805f9b34fb")
@@ -37,7 +37,7 @@ class PairingLockDevice : BasicLockDevice() {
         Log.d("DropBluetooth", "Write success: " + ok)
 
         var memo = ""
-        withTimeout(10000) {
+        withTimeoutOrNull(10000) {
             // keep reading notifications until the expected response is complete
             while (notifications.receive()?.let {
                     memo += String(it)
@@ -45,15 +45,15 @@ class PairingLockDevice : BasicLockDevice() {
                     if (cmd.startsWith("\$get_sys_param")) {
                         memo.indexOf("[SYS 6]") >= 0
                     } else if (cmd.startsWith("\$getid")) {
-                        memo.indexOf("bicycle id:") >= 0 && (memo.indexOf("\r\n", 2) > 0)
+                        memo.indexOf("bicycle id:") >= 0 && (memo.indexOf("\r\n", memo.indexOf("bicycle id:")) > 0)
                     } else if (cmd.startsWith("\$getsimid")) {
-                        memo.indexOf("sim id:") >= 0 && (memo.indexOf("\r\n", 2) > 0)
+                        memo.indexOf("sim id:") >= 0 && (memo.indexOf("\r\n", memo.indexOf("sim id:")) > 0)
                     } else (memo.indexOf("\r\n", 2) > 0)
                 } != true
             ) {
                 Log.d("DropBluetooth", "memo size: " + memo.length)
             }
-        }
+        } ?: return mapOf("Error" to "failed to get expected response")
 
         if (
             ((cmd.startsWith("\$get_sys_param") && memo.indexOf("[SYS 6]") < 0

@@ -495,10 +495,12 @@ class MainActivity : FlutterActivity() {
                 when (call.method) {
                     "@method/toggle_flashlight" -> {
                         toggleFlashlight();
+                        result.success(null)
                     }
                     "@method/turn_flashlight_off" -> {
                         Log.d("global turn torch off", "turning torch off")
                         turnFlashlightOff(thisActivity)
+                        result.success(null)
                     }
                 }
             }
@@ -556,7 +558,7 @@ class MainActivity : FlutterActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         Log.d("main_activity_on_result", "Main Activity On Result");
 
-        if (stripe.isPaymentResult(requestCode, data) == true) {
+        if (::stripe.isInitialized && stripe.isPaymentResult(requestCode, data) == true) {
             // handle payment result
             outcomeHandler?.let {
                 lifecycleScope.launch {

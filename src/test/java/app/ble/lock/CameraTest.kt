@@ -19,6 +19,7 @@ import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.util.Random
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,10 +33,16 @@ class CameraTest {
     @Test
     fun endTripShutterWithoutACameraAnswersAnError() {
         val dart = Dart()
-        assertTrue(dart.createView("EndTripNativeCameraAndroid", 1).getView() is PreviewView)
+        val view = dart.createView("EndTripNativeCameraAndroid", 1)
+        assertTrue(view.getView() is PreviewView)
         val path = File.createTempFile("shot", ".jpg").path
         val reply = dart.call("com.dropmobility.development/EndTripNativeCameraAndroid/1", "@method/shutter", mapOf("save_path" to path))
         assertEquals("PHOTO_CAPTURE_ERROR", reply.errorCode)
+        // Disposed while the activity lives on: the preview's stream is no longer watched.
+        val stream = (view.getView() as PreviewView).previewStreamState
+        assertTrue(stream.hasObservers())
+        view.dispose()
+        assertFalse(stream.hasObservers())
     }
 
     @Test

@@ -3,6 +3,7 @@ package app.ble.lock
 import android.os.SystemClock
 import app.ble.lock.standin.LockStandIn
 import com.example.butterfly.Dart
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -45,7 +46,7 @@ class LockJobsTest {
     @Test
     fun sobeleAndItsPairingConnect() {
         unlock("sobele", KEY)
-        assertEquals("{success=true, lock_status=open, lock_battery_percentage=87, lock_battery_voltage=3}", call("sobeleCheckStatus", KEY).toString())
+        assertEquals("{success=true, lock_status=open, lock_battery_percentage=87, lock_battery_voltage=3.95}", call("sobeleCheckStatus", KEY).toString())
         assertEquals(true, call("sobeleDisconnect"))
         assertEquals(mapOf("success" to true, "address" to ADDRESS, "type" to "sobele"), call("pairingSobeleConnect"))
     }
@@ -118,7 +119,16 @@ class LockJobsTest {
         assertEquals(mapOf("success" to true, "iccid" to "89860012345678901234"), call("pairingLockCommand", "\$getsimid"))
         assertEquals(mapOf("success" to true, "imei" to "866123456789012", "iccid" to "89860012345678901234"), call("pairingLockCommand", "\$get_sys_param"))
         assertEquals(mapOf("success" to true, "Response" to "\$reboot: unknown command\r\n"), call("pairingLockCommand", "\$reboot"))
+        // Without its \$ the lock takes the text for no command and answers nothing.
+        assertEquals(mapOf("Error" to "failed to get expected response"), call("pairingLockCommand", "getid"))
         assertEquals(true, call("pairingLockDisconnect"))
+    }
+
+    @Test
+    fun pairingIdAfterAnEarlierLineWaitsForTheEndOfItsOwnLine() = runBlocking {
+        val lock = PairingLockDevice()
+        for (piece in listOf("OK\r\n", "bicycle id:866123456", "789012\r\n")) lock.notifications.trySend(piece.toByteArray())
+        assertEquals(mapOf("success" to true, "imei" to "866123456789012"), lock.sendCommand("\$getid"))
     }
 
     @Test

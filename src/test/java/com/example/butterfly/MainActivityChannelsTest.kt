@@ -1,6 +1,7 @@
 package com.example.butterfly
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import com.stripe.android.Stripe
 import com.stripe.android.paymentsheet.PaymentSheet
@@ -58,16 +59,19 @@ class MainActivityChannelsTest {
     }
 
     @Test
-    fun flashlightCallsReachCameraXWithoutACameraAndAnswerNothing() {
+    fun flashlightCallsReachCameraXWithoutACameraAndAreAnswered() {
         val flashlight = "com.dropmobility/android_flashlight"
         val failedBindings = ShadowLog.getLogsForTag("use case binding error").size
-        assertFalse(dart.call(flashlight, "@method/toggle_flashlight").answered)
-        assertFalse(dart.call(flashlight, "@method/turn_flashlight_off").answered)
+        assertTrue(dart.call(flashlight, "@method/toggle_flashlight").answered)
+        assertTrue(dart.call(flashlight, "@method/turn_flashlight_off").answered)
         assertEquals(failedBindings + 1, ShadowLog.getLogsForTag("use case binding error").size)
     }
 
     @Test
     fun nextActionAnswersCanceledUnlessPaid() {
+        // Another activity's result, before any next action, is no payment result.
+        dart.activity.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT), 7)
+        dart.idle()
         val pay = mapOf("payment_intent_client_secret" to "pi_1_secret_2", "connected_account_id" to "acct_1")
         assertEquals("initialized_stripe_sdk_payment_config", dart.call(STRIPE, "@method/init_payment_config", mapOf("stripePKey" to "pk_test_1")).value)
         assertEquals("canceled", dart.call(STRIPE, "@method/stripe_sdk_handle_next_action", pay).value)

@@ -134,7 +134,8 @@ class LockStandIn(val kind: String, val address: String, keyHex: String? = null,
         if ((v[2].toInt() xor mask).toByte() != issuedKey) return null
         return when (command) {
             0x15 -> { locked = false; frame(0x15, byteArrayOf(0) + data.copyOf(4) + ByteArray(4)) }
-            0x31 -> frame(0x31, byteArrayOf(if (locked) 1 else 0, (voltage / 100).toByte(), 1, 0, 0))
+            // status, the time, voltage in 0.1 V, pending flag
+            0x31 -> frame(0x31, byteArrayOf(if (locked) 1 else 0) + ByteBuffer.allocate(4).putInt((System.currentTimeMillis() / 1000).toInt()).array() + byteArrayOf((voltage / 100).toByte(), 1))
             0x91 -> frame(0x92, hex("0$imei") + hex(iccid))
             0x81 -> frame(0x81, byteArrayOf(data[0], if (data[0] in 1..3) 0 else 1))
             else -> null
