@@ -169,19 +169,19 @@ private fun _decodeResponse(key: ByteArray, data: ByteArray): Map<String, Any?> 
 
     } else if (b[0].toInt() == 0x05 && b[1].toInt() == 0x02 && b[2].toInt() == 0x08) {
         // GPS_IMEI
-        return mapOf("cmd" to "0502", "imei" to b.sliceArray(3..10).joinToString("") { "%02X".format(it) })
+        return mapOf("cmd" to "0502", "imei" to b.sliceArray(3..10).toUpperHex())
 
     } else if (b[0].toInt() == 0x06 && b[1].toInt() == 0x02 && b[2].toInt() == 0x0A) {
         // GPS_SIM
         return mapOf(
             "cmd" to "0602",
-            "iccid" to b.sliceArray(3..12).joinToString("") { "%02X".format(it) }
+            "iccid" to b.sliceArray(3..12).toUpperHex()
         )
     } else if (b[0].toInt() == 0x07 && b[1].toInt() == 0x02 && b[2].toInt() == 0x02) {
         // GPS_INFO
         return mapOf(
             "cmd" to "0702",
-            "info" to b.sliceArray(3..4).joinToString("") { "%02X".format(it) }
+            "info" to b.sliceArray(3..4).toUpperHex()
         )
     } else if (b[0].toInt() == 0x09 && b[1].toInt() == 0x02 && b[2].toInt() == 0x04) {
         // query time
