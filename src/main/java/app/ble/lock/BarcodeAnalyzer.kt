@@ -8,11 +8,11 @@ import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.common.InputImage
 
-class BarcodeAnalyzer(l: ((String) -> Unit)?) : ImageAnalysis.Analyzer {
+class BarcodeAnalyzer(listener: ((String) -> Unit)?) : ImageAnalysis.Analyzer {
     // 0 selects all barcode formats
-    private val scanner = BarcodeScannerOptions.Builder().setBarcodeFormats(0).build()
-    private val client = BarcodeScanning.getClient(scanner)
-    private val listeners = ArrayList<(String) -> Unit>().apply { l?.let { add(it) } }
+    private val options = BarcodeScannerOptions.Builder().setBarcodeFormats(0).build()
+    private val client = BarcodeScanning.getClient(options)
+    private val listeners = ArrayList<(String) -> Unit>().apply { listener?.let { add(it) } }
 
     @SuppressLint("UnsafeOptInUsageError")
     override fun analyze(imageProxy: ImageProxy) {
@@ -21,7 +21,7 @@ class BarcodeAnalyzer(l: ((String) -> Unit)?) : ImageAnalysis.Analyzer {
             val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
             client.process(image)
                 .addOnSuccessListener { barcodes ->
-                    for (barcode in barcodes) for (l in listeners) l(barcode.rawValue)
+                    for (barcode in barcodes) for (listener in listeners) listener(barcode.rawValue)
                     imageProxy.close()
                 }
                 .addOnFailureListener {

@@ -17,7 +17,7 @@ object BleHelper {
         else -> throw IllegalArgumentException("Unknown outcome value: $value")
     }
 
-    var currentAddress: String? = null
+    var addPaymentResult: String? = null
 
 }
 

@@ -19,10 +19,10 @@ object BlePacketCodec {
         for (i in offset until minOf(offset + length, data.size)) {
             val byte = data[i]
             for (j in 0..7) {
-                val bEnum = (byte.toInt() shr (if (reflectIn) j else 7 - j)) and 1
-                val c15 = (crc shr 15) and 1
+                val dataBit = (byte.toInt() shr (if (reflectIn) j else 7 - j)) and 1
+                val topBit = (crc shr 15) and 1
                 crc = crc shl 1
-                if (c15 xor bEnum == 1) {
+                if (topBit xor dataBit == 1) {
                     crc = crc xor polynomial
                 }
             }

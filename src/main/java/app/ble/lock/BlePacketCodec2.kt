@@ -73,11 +73,11 @@ object BlePacketCodec2 {
         if (message.size >= 7 && message[0] == 0xFE.toByte() ) {
             // The key is byte 1 minus 50. For 0xB3, which the encoder sends, 179 - 50 = 129 =
             // 0x81.
-            val omni3gHeader = (message[1].toInt() - 50) and 0xFF
-            val responseCmd = (omni3gHeader xor message[3].toInt()).toByte()
+            val keyByte = (message[1].toInt() - 50) and 0xFF
+            val responseCmd = (keyByte xor message[3].toInt()).toByte()
             // The result is a signed Byte, so decoded lengths 0x80 to 0xFF are negative and
             // rejected by the check below.
-            val responseDataLen = (omni3gHeader xor message[4].toInt()).toByte()
+            val responseDataLen = (keyByte xor message[4].toInt()).toByte()
             Log.d("LockBluetooth", "cmd: ${responseCmd.toString(16)}, dataLen: ${responseDataLen.toString(16)}")
 
             // error
@@ -93,7 +93,7 @@ object BlePacketCodec2 {
             // data holds 30 zero bytes, so fields past the received length read as 0 rather than
             // throwing.
             for (i in 0.. responseDataLen - 1) {
-                data[i] = (omni3gHeader xor message[i+5].toInt()).toByte()
+                data[i] = (keyByte xor message[i+5].toInt()).toByte()
             }
             // omni3g response struct
             var view = ByteBuffer.wrap(data, 0, responseDataLen - 1)
@@ -194,18 +194,18 @@ object BlePacketCodec2 {
         // (set head and stx)
         var omni3gPacket = ByteArray(30);
         omni3gPacket[0] = 0xfe.toByte()
-        // The decoder derives key 0x81 from this byte, matching omni3gInst.
+        // The decoder derives key 0x81 from this byte, matching keyByte.
         omni3gPacket[1] = 0xb3.toByte()
 
         // (set advise)
-        val omni3gInst = 0x81
+        val keyByte = 0x81
         // Ping (0x11) sends advise 0x00 unmasked, and every other command masks it with 0x81.
-        val advise = if (cmd.toInt() == 0x11) 0x00.toByte() else (advise.toInt() xor omni3gInst).toByte()
+        val advise = if (cmd.toInt() == 0x11) 0x00.toByte() else (advise.toInt() xor keyByte).toByte()
 
         omni3gPacket[2] = advise
 
         // (set cmd)
-        omni3gPacket[3] = (cmd.toInt() xor omni3gInst).toByte()
+        omni3gPacket[3] = (cmd.toInt() xor keyByte).toByte()
 
         // (set data length)
         var datalen = 0
@@ -214,11 +214,11 @@ object BlePacketCodec2 {
         if (data != null) {
             datalen = data.size
             for (i in 0..datalen - 1) {
-                omni3gPacket[i + 5] = (data[i].toInt() xor omni3gInst).toByte()
+                omni3gPacket[i + 5] = (data[i].toInt() xor keyByte).toByte()
             }
         }
         // Four data bytes give 0x04 xor 0x81 = 0x85.
-        omni3gPacket[4] = (datalen xor omni3gInst).toByte()
+        omni3gPacket[4] = (datalen xor keyByte).toByte()
 
         // (set crc16)
         val crc16Result = crc16(

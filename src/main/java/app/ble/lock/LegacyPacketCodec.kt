@@ -52,10 +52,10 @@ object LegacyPacketCodec {
         if (bytes.size < 7) return mapOf("Error" to "packet format error")
         if (bytes[0] != 0xFE.toByte()) return mapOf("Error" to "packet format error")
 
-        val kloc5open = (bytes[1] - 50) and 255
+        val keyByte = (bytes[1] - 50) and 255
 
-        val cmd = ((bytes[3].toInt() xor kloc5open).toByte())
-        val dataLen = (bytes[4].toInt() xor kloc5open).toByte()
+        val cmd = ((bytes[3].toInt() xor keyByte).toByte())
+        val dataLen = (bytes[4].toInt() xor keyByte).toByte()
         Log.d(TAG, "cmd: ${cmd.toString(16)}, dataLen: ${dataLen.toString(16)}")
         if ((dataLen + 7) > bytes.size) {
             Log.d(TAG, "Got partial packet.")
@@ -66,7 +66,7 @@ object LegacyPacketCodec {
         val data = ByteArray(60)
         if (dataLen < 0 || dataLen >= data.size) return mapOf("Error" to "packet format error")
         for (i in 0..(dataLen.toInt() - 1)) {
-            data[i] = (bytes[i + 5].toInt() xor kloc5open).toByte()
+            data[i] = (bytes[i + 5].toInt() xor keyByte).toByte()
         }
         ByteBuffer.wrap(data, 0, dataLen.toInt())
 
@@ -105,12 +105,12 @@ object LegacyPacketCodec {
             }
             0x51.toByte() -> {
                 val timestamp = ByteBuffer.wrap(data, 0, 4).getInt(0)
-                val slice_begin = ByteBuffer.wrap(data, 4, 4).getInt(4)
-                val slice_end = ByteBuffer.wrap(data, 8, 4).getInt(8)
+                val duration = ByteBuffer.wrap(data, 4, 4).getInt(4)
+                val user_id = ByteBuffer.wrap(data, 8, 4).getInt(8)
                 mapOf("cmd" to "51",
                     "timestamp" to timestamp,
-                    "duration" to slice_begin,
-                    "user_id" to slice_end
+                    "duration" to duration,
+                    "user_id" to user_id
                 )
             }
             0x52.toByte() -> {

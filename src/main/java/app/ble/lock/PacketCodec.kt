@@ -50,10 +50,10 @@ object PacketCodec {
         if (bytes.size < 7) return mapOf("Error" to "packet format error")
         if (bytes[0] != 0xFE.toByte()) return mapOf("Error" to "packet format error")
 
-        val kloc20key = (bytes[1] - 50) and 255
+        val keyByte = (bytes[1] - 50) and 255
 
-        val cmd = ((bytes[3].toInt() xor kloc20key).toByte())
-        val dataLen = (bytes[4].toInt() xor kloc20key).toByte()
+        val cmd = ((bytes[3].toInt() xor keyByte).toByte())
+        val dataLen = (bytes[4].toInt() xor keyByte).toByte()
         Log.d(TAG, "cmd: ${cmd.toString(16)}, dataLen: ${dataLen.toString(16)}")
         if ((dataLen + 7) > bytes.size) {
             Log.d(TAG, "Got partial packet.")
@@ -64,7 +64,7 @@ object PacketCodec {
         val data = ByteArray(60)
         if (dataLen < 0 || dataLen >= data.size) return mapOf("Error" to "packet format error")
         for (i in 0..(dataLen.toInt() - 1)) {
-            data[i] = (bytes[i + 5].toInt() xor kloc20key).toByte()
+            data[i] = (bytes[i + 5].toInt() xor keyByte).toByte()
         }
         ByteBuffer.wrap(data, 0, dataLen.toInt())
 
@@ -104,12 +104,12 @@ object PacketCodec {
             }
             0x51.toByte() -> {
                 val timestamp = ByteBuffer.wrap(data, 0, 4).getInt(0)
-                val slice_begin = ByteBuffer.wrap(data, 4, 4).getInt(4)
-                val slice_end = ByteBuffer.wrap(data, 8, 4).getInt(8)
+                val duration = ByteBuffer.wrap(data, 4, 4).getInt(4)
+                val user_id = ByteBuffer.wrap(data, 8, 4).getInt(8)
                 mapOf("cmd" to "51",
                     "timestamp" to timestamp,
-                    "duration" to slice_begin,
-                    "user_id" to slice_end
+                    "duration" to duration,
+                    "user_id" to user_id
                 )
             }
             0x52.toByte() -> {
@@ -140,11 +140,11 @@ object PacketCodec {
 
     private fun buildPacket(password: Byte, cmd: Byte, data: ByteArray?): ByteArray {
         val packet = ByteArray(30)
-        val kloc20key = 179
+        val headerByte = 179
 
         // header
         packet[0] = 0xFE.toByte()
-        packet[1] = kloc20key.toByte()
+        packet[1] = headerByte.toByte()
 
         // "password"
         if (cmd == 0x11.toByte()) {

@@ -8,7 +8,7 @@ import com.stripe.android.paymentsheet.PaymentSheetResult
 
 /**
  * Shows Stripe's sheet for adding a payment method to the setup intent in the "setupIntentSecret"
- * extra. Its result goes to BleHelper.currentAddress, where MainActivity's onResume reads it.
+ * extra. Its result goes to BleHelper.addPaymentResult, where MainActivity's onResume reads it.
  */
 class DrewActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -18,7 +18,7 @@ class DrewActivity : ComponentActivity() {
     }
 
     private fun onPaymentSheetResult(result: PaymentSheetResult) {
-        BleHelper.currentAddress = when (result) {
+        BleHelper.addPaymentResult = when (result) {
             is PaymentSheetResult.Completed -> "completed"
             is PaymentSheetResult.Canceled -> "canceled"
             is PaymentSheetResult.Failed -> "failed"

@@ -488,9 +488,9 @@ class MainActivity : FlutterActivity() {
 
         ReviewRequestHandler(flutterEngine, this)
 
-        val bleChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.dropmobility/android_flashlight")
+        val flashlightChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.dropmobility/android_flashlight")
 
-        bleChannel.setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
+        flashlightChannel.setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
             GlobalScope.launch(Dispatchers.Main) {
                 when (call.method) {
                     "@method/toggle_flashlight" -> {
@@ -518,9 +518,9 @@ class MainActivity : FlutterActivity() {
                     }
                     "@method/open_add_payment_method" -> {
                         // The handler is stored before the sheet opens so that onResume finds it
-                        // on return. It replies with whatever address BleHelper holds, then clears
+                        // on return. It replies with whatever result BleHelper holds, then clears
                         // it so a later call cannot read a stale value.
-                        setAddPaymentCompleteHandler { result.success(BleHelper.currentAddress); BleHelper.currentAddress = null; }
+                        setAddPaymentCompleteHandler { result.success(BleHelper.addPaymentResult); BleHelper.addPaymentResult = null; }
                         val setupIntentSecret = call.argument<String>("secret")
                         openAddPaymentMethodSheet(setupIntentSecret);
                     }
