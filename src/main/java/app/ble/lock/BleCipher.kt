@@ -134,8 +134,6 @@ object BleCipher {
         val cipher = Cipher.getInstance("AES/ECB/NoPadding")
         val secretKey = SecretKeySpec(key, "AES")
         cipher.init(Cipher.ENCRYPT_MODE, secretKey)
-        val encrypted = cipher.doFinal(packet)
-
-        return encrypted
+        return cipher.doFinal(packet)
     }
 }

@@ -57,7 +57,6 @@ object BlePacketCodec {
                 for (i in 0..dataLen - 1) {
                     data[i] = (raw[i + 5].toInt() xor keyByte).toByte()
                 }
-                ByteBuffer.wrap(data, 0, dataLen - 1)
                 Log.d("DropBluetooth", "Dlkuo4 response cmd: ${cmd.toString(16)}")
 
                 val hexData = data.sliceArray(0..dataLen)

@@ -4,7 +4,8 @@ import android.util.Log
 import java.nio.ByteBuffer
 
 /**
- * Combined Packet Codec File */
+ * PacketCodec for Omni3g Lock.
+ */
 object BlePacketCodec2 {
 
     //*******************
@@ -95,14 +96,12 @@ object BlePacketCodec2 {
             for (i in 0.. responseDataLen - 1) {
                 data[i] = (keyByte xor message[i+5].toInt()).toByte()
             }
-            // omni3g response struct
-            var view = ByteBuffer.wrap(data, 0, responseDataLen - 1)
             Log.d("LockBluetooth", "Omni3g response cmd: ${responseCmd.toString(16)}")
             Log.d("LockBluetooth", "Omni3g response data: ${data.sliceArray(0..responseDataLen).joinToString("") { "%02X".format(it) }}")
 
             // extract checksum and verification
             val checkSumIdx = 5 + responseDataLen
-            view = ByteBuffer.wrap(message, checkSumIdx, 2)
+            var view = ByteBuffer.wrap(message, checkSumIdx, 2)
             // ByteBuffer is big-endian and absolute gets index from array start, so this reads
             // message[checkSumIdx] as the high byte, as the encoder writes it.
             val chksum = view.getShort(checkSumIdx).toUShort()
@@ -129,7 +128,7 @@ object BlePacketCodec2 {
                     val timestamp = view.getInt(1)
                     return mapOf(
                         "cmd" to "21",
-                        "success" to (data[0].toInt() == 0x00.toInt()),
+                        "success" to (data[0].toInt() == 0),
                         "timestamp" to timestamp
                     )
                 }
@@ -142,7 +141,7 @@ object BlePacketCodec2 {
 
                     return mapOf(
                         "cmd" to "15",
-                        "success" to (data[0].toInt() == 0x00.toInt()),
+                        "success" to (data[0].toInt() == 0),
                         "timestamp" to checkInTimestamp,
                         "duration" to activationDuration
                     )
@@ -150,7 +149,7 @@ object BlePacketCodec2 {
                 // lock status response
                 0x31.toByte() -> {
                     // Status byte 0x00 means open, and any other value means closed.
-                    val lockStatus = if (data[0].toInt() == 0x00.toInt()) "open" else "closed"
+                    val lockStatus = if (data[0].toInt() == 0) "open" else "closed"
                     view = ByteBuffer.wrap(data, 1, 4)
                     val statusTimestamp = view.getInt(1)
 
@@ -158,7 +157,7 @@ object BlePacketCodec2 {
                         "cmd" to "31",
                         "lock_status" to lockStatus,
                         "lock_bat_volt" to data[5],
-                        "pending_data" to (data[6].toInt() == 0x00.toInt()),
+                        "pending_data" to (data[6].toInt() == 0),
                         "timestamp" to statusTimestamp
                     )
                 }
@@ -176,7 +175,7 @@ object BlePacketCodec2 {
                     return mapOf("cmd" to "51", "timestamp" to timestamp, "duration" to duration, "user_id" to userId)}
                 // upload log info verify response
                 0x52.toByte() -> {
-                    return mapOf("cmd" to "52", "success" to (data[0].toInt() == 0x00.toInt()))}
+                    return mapOf("cmd" to "52", "success" to (data[0].toInt() == 0))}
                 // unrecognized response
                 else -> { return mapOf("Error" to "Unrecognized response") }
             }

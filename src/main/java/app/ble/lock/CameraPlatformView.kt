@@ -42,8 +42,8 @@ class CameraPlatformView (private val context: Context, viewId: Int, args: Map<S
             private val result: MethodChannel.Result
         ) : ImageCapture.OnImageSavedCallback {
             override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
-                android.util.Log.d("image taken", "image taken")
-                android.util.Log.d("image taken", "SHOULD RESIZE: " + resize.toString())
+                Log.d("image taken", "image taken")
+                Log.d("image taken", "SHOULD RESIZE: " + resize.toString())
 
                 try {
                     ImageProcessor.process(file)
@@ -57,14 +57,14 @@ class CameraPlatformView (private val context: Context, viewId: Int, args: Map<S
                     // instead, so Dart never gets success for a file that failed processing.
                     result.success(true)
                 } catch (e: Exception) {
-                    android.util.Log.e("ImageProcessingError", "Error processing image", e)
+                    Log.e("ImageProcessingError", "Error processing image", e)
                     result.error("IMAGE_PROCESSING_ERROR", "Error processing image: ${e.localizedMessage}", null)
                 }
             }
 
             override fun onError(exception: ImageCaptureException) {
-                android.util.Log.d("image error", "failed to capture image")
-                android.util.Log.e("image error", "Photo capture failed: ${exception.message}", exception)
+                Log.d("image error", "failed to capture image")
+                Log.e("image error", "Photo capture failed: ${exception.message}", exception)
                 result.error("PHOTO_CAPTURE_ERROR", "Photo capture failed: ${exception.localizedMessage}", null)
             }
         }
@@ -101,7 +101,6 @@ class CameraPlatformView (private val context: Context, viewId: Int, args: Map<S
 
     }
 
-    @Suppress("PARAMETER_NAME_CHANGED_ON_OVERRIDE")
     private fun takePicture(@NonNull call: MethodCall, result: MethodChannel.Result) {
         if (imageCapture == null) {
             result.error("UNAVAILABLE", "Camera not loaded yet", "")
@@ -191,12 +190,11 @@ class CameraPlatformView (private val context: Context, viewId: Int, args: Map<S
         }
     }
 
-    @Suppress("PARAMETER_NAME_CHANGED_ON_OVERRIDE")
     private fun dispatchMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "@method/shutter" -> takePicture(call, result)
             else -> {
-                android.util.Log.d("shutterError", "Is this running for some reason?")
+                Log.d("shutterError", "Is this running for some reason?")
 
                 result.notImplemented()
             }

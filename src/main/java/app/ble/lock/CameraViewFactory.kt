@@ -23,7 +23,7 @@ class CameraViewFactory(private val flutterEngine: FlutterEngine, private val ac
         Log.d("viewId", viewId.toString())
         // The channel name ends in viewId, so Dart must open the same name with the matching id to
         // reach this view.
-        val methodChannel = io.flutter.plugin.common.MethodChannel(
+        val methodChannel = MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "com.dropmobility.development/EndTripNativeCameraAndroid/$viewId"
         )

@@ -68,7 +68,6 @@ object LegacyPacketCodec {
         for (i in 0..(dataLen.toInt() - 1)) {
             data[i] = (bytes[i + 5].toInt() xor keyByte).toByte()
         }
-        ByteBuffer.wrap(data, 0, dataLen.toInt())
 
         Log.d(TAG, "Dlkho5 response cmd/data: ${cmd.toString(16)}/${data.copyOfRange(0, dataLen.toInt()+1).toHexString()}")
 

@@ -5,10 +5,6 @@ import app.ble.lock.BleHelper.hexToBytes
 import java.util.UUID
 
 open class LianluLockDevice : BasicLockDevice() {
-    private val lockServiceUuid = UUID.fromString("00001834-0000-1000-8000-00805f9b34fb")
-    private val commandUuid     = UUID.fromString("00001836-0000-1000-8000-00805f9b34fb")
-    private val responseUuid    = UUID.fromString("00001835-0000-1000-8000-00805f9b34fb")
-
     /**
      * Writes one encrypted command and returns the single decrypted reply. The value must be set
      * before the write. The write result is only logged, and the call waits for a reply either
@@ -50,13 +46,12 @@ open class LianluLockDevice : BasicLockDevice() {
         Log.d("DropBluetooth", "Message response: $batteryResp")
         if (batteryResp["cmd"] != "0202")
             return mapOf("success" to false, "message" to "Unexpected response ${batteryResp["cmd"]}, expected 0202")
-        val result = mapOf(
+        return mapOf(
             "success" to true, 
             "lock_status" to statusResp["lock_status"], 
             "lock_battery_percentage" to batteryResp["lock_bat_pcent"],
             "bike_battery_voltage" to batteryResp["bike_bat_volt"]
         )
-        return result
     }
 
     suspend fun unlock(keyHex: String): String {
@@ -94,7 +89,7 @@ open class LianluLockDevice : BasicLockDevice() {
     /**
      * Commands go to the characteristic ending 1836, and replies come from the one ending 1835.
      */
-    override val serviceUuid: UUID = lockServiceUuid
-    override val notifyUuid: UUID = responseUuid
-    override val writeUuid: UUID = commandUuid
+    override val serviceUuid: UUID = UUID.fromString("00001834-0000-1000-8000-00805f9b34fb")
+    override val notifyUuid: UUID = UUID.fromString("00001835-0000-1000-8000-00805f9b34fb")
+    override val writeUuid: UUID = UUID.fromString("00001836-0000-1000-8000-00805f9b34fb")
 }

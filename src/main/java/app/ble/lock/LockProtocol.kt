@@ -24,65 +24,55 @@ fun encodeCommand(
         }
         cmdId.toInt() == 0x02 && param.toInt() == 0x01 -> {
             buf[idx++] = 4
-            val bb = ByteBuffer.wrap(buf, idx, 4)
-            bb.putInt(token)
+            ByteBuffer.wrap(buf, idx, 4).putInt(token)
             idx += 4
         }
         cmdId.toInt() == 0x02 && param.toInt() == 0x04 -> {
             buf[idx++] = 4
-            val bb = ByteBuffer.wrap(buf, idx, 4)
-            bb.putInt(token)
+            ByteBuffer.wrap(buf, idx, 4).putInt(token)
             idx += 4
         }
         cmdId.toInt() == 0x04 && (param.toInt() == 0x1 || param.toInt() == 0x03 || param.toInt() == 0x05) -> {
             buf[idx++] = 4
-            val bb = ByteBuffer.wrap(buf, idx, 4)
-            bb.putInt(token)
+            ByteBuffer.wrap(buf, idx, 4).putInt(token)
             idx += 4
         }
         cmdId.toInt() == 0x05 && param.toInt() == 0x01 -> {
             buf[idx++] = 4
-            val bb = ByteBuffer.wrap(buf, idx, 4)
-            bb.putInt(token)
+            ByteBuffer.wrap(buf, idx, 4).putInt(token)
             idx += 4
         }
         cmdId.toInt() == 0x06 && param.toInt() == 0x01 -> {
             buf[idx++] = 4
-            val bb = ByteBuffer.wrap(buf, idx, 4)
-            bb.putInt(token)
+            ByteBuffer.wrap(buf, idx, 4).putInt(token)
             idx += 4
         }
         cmdId.toInt() == 0x07 && param.toInt() == 0x01 -> {
             buf[idx++] = 4
-            val bb = ByteBuffer.wrap(buf, idx, 4)
-            bb.putInt(token)
+            ByteBuffer.wrap(buf, idx, 4).putInt(token)
             idx += 4
         }
         cmdId.toInt() == 0x09 && param.toInt() == 0x03 -> {
             buf[idx++] = 8
             val now = System.currentTimeMillis() / 1000
-            val bb = ByteBuffer.wrap(buf, idx, 4)
-            bb.putInt(now.toInt())
+            ByteBuffer.wrap(buf, idx, 4).putInt(now.toInt())
             idx += 4
             ByteBuffer.wrap(buf, idx, 4).putInt(token)
             idx += 4
         }
         cmdId.toInt() == 0x09 && param.toInt() == 0x01 -> {
             buf[idx++] = 4
-            val bb = ByteBuffer.wrap(buf, idx, 4)
-            bb.putInt(token)
+            ByteBuffer.wrap(buf, idx, 4).putInt(token)
             idx += 4
         }
         cmdId.toInt() == 0x0A && param.toInt() == 0x01 -> {
             buf[idx++] = 4
-            val bb = ByteBuffer.wrap(buf, idx, 4)
-            bb.putInt(token)
+            ByteBuffer.wrap(buf, idx, 4).putInt(token)
             idx += 4
         }
         cmdId.toInt() == 0x0B && param.toInt() == 0x01 -> {
             buf[idx++] = 4
-            val bb = ByteBuffer.wrap(buf, idx, 4)
-            bb.putInt(token)
+            ByteBuffer.wrap(buf, idx, 4).putInt(token)
             idx += 4
         }
         cmdId.toInt() == 0x0C && param.toInt() == 0x01 -> {
@@ -93,14 +83,12 @@ fun encodeCommand(
         }
         cmdId.toInt() == 0x0D && param.toInt() == 0x01 -> {
             buf[idx++] = 4
-            val bb = ByteBuffer.wrap(buf, idx, 4)
-            bb.putInt(token)
+            ByteBuffer.wrap(buf, idx, 4).putInt(token)
             idx += 4
         }
         cmdId.toInt() == 0x0E && param.toInt() == 0x01 -> {
             buf[idx++] = 4
-            val bb = ByteBuffer.wrap(buf, idx, 4)
-            bb.putInt(token)
+            ByteBuffer.wrap(buf, idx, 4).putInt(token)
             idx += 4
         }
         else -> throw Exception("error")
@@ -185,8 +173,7 @@ private fun _decodeResponse(key: ByteArray, data: ByteArray): Map<String, Any?> 
         )
     } else if (b[0].toInt() == 0x09 && b[1].toInt() == 0x02 && b[2].toInt() == 0x04) {
         // query time
-        val bb = ByteBuffer.wrap(b, 3, 4)
-        val ts = bb.getInt(3);
+        val ts = ByteBuffer.wrap(b, 3, 4).getInt(3);
 
         return mapOf("cmd" to "0902", "lock_time" to ts)
     } else if (b[0].toInt() == 0x09 && b[1].toInt() == 0x04 && b[2].toInt() == 0x01) {
