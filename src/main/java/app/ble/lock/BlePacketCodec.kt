@@ -8,7 +8,7 @@ object BlePacketCodec {
 
     fun parseResponse(raw: ByteArray): Map<String, Any> = decodeResponse(raw)
 
-    fun encodePacket(mainCmd: Byte, subCmd: Byte, data: ByteArray?): ByteArray = buildPacket(mainCmd, subCmd, data)
+    fun encodePacket(password: Byte, cmd: Byte, data: ByteArray?): ByteArray = buildPacket(password, cmd, data)
 
     // CRC-16 over data[offset, offset + length), bit by bit with the given polynomial
     private fun crc16(
@@ -119,17 +119,17 @@ object BlePacketCodec {
         return mapOf("Error" to "packet format error")
     }
 
-    private fun buildPacket(mainCmd: Byte, subCmd: Byte, data: ByteArray?): ByteArray {
+    private fun buildPacket(password: Byte, cmd: Byte, data: ByteArray?): ByteArray {
         val packet = ByteArray(30)
 
         packet[0] = 0xFE.toByte()
         packet[1] = 0xB3.toByte()
-        if (subCmd == 0x11.toByte()) {
+        if (cmd == 0x11.toByte()) {
             packet[2] = 0x00
         } else {
-            packet[2] = (mainCmd.toInt() xor 0x81).toByte()
+            packet[2] = (password.toInt() xor 0x81).toByte()
         }
-        packet[3] = (subCmd.toInt() xor 0x81).toByte()
+        packet[3] = (cmd.toInt() xor 0x81).toByte()
         var dataLen = 0
         if (data != null) {
             dataLen = data.size

@@ -26,11 +26,11 @@ object BlePacketCodec2 {
 
                 // For regular inputs, j
                 // For inputs parsed in Little Endian, use reversed relative index (7-j)
-                val j2 = if(reflected) 7 - j else j
+                val bitIndex = if(reflected) 7 - j else j
 
                 // Reflected input feeds each byte least significant bit first, and unreflected
                 // input feeds it most significant bit first.
-                val inputBit = currByte.toInt() shr (7 - j2) and 1 == 1
+                val inputBit = currByte.toInt() shr (7 - bitIndex) and 1 == 1
 
                 // crc is never masked inside the loop. Bits above 15 pile up, but only bit 15 is
                 // tested, and the return paths keep only the low 16 bits.

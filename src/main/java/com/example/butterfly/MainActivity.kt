@@ -597,8 +597,8 @@ class MainActivity : FlutterActivity() {
      * though both are deleted.
      */
     private fun getCrashLogs(context: ContextWrapper): Map<Long, String> {
-        // getDir creates the directory if it is missing. Mode 0 is MODE_PRIVATE.
-        val crashReportDirectory = context.applicationContext.getDir("Crash_Reports", 0)
+        // getDir creates the directory if it is missing.
+        val crashReportDirectory = context.applicationContext.getDir("Crash_Reports", MODE_PRIVATE)
         val crashLogs = mutableMapOf<Long, String>()
 
         crashReportDirectory?.listFiles()
